@@ -1,0 +1,73 @@
+package com.zalvotor.rest.client.transport;
+
+import com.zalvotor.rest.client.exception.InvalidRestRequestException;
+import com.zalvotor.rest.client.transport.impl.DeleteRequestSender;
+import com.zalvotor.rest.client.transport.impl.GetRequestSender;
+import com.zalvotor.rest.client.transport.impl.PatchRequestSender;
+import com.zalvotor.rest.client.transport.impl.PostRequestSender;
+import com.zalvotor.rest.client.transport.impl.PutRequestSender;
+import com.zalvotor.rest.client.transport.to.RestRequest;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Static factory mapping a request's method type to its sender. Each sender builds its HTTP method
+ * in its constructor, so the path, headers and body are fixed at this point.
+ */
+public class RequestFactory {
+	
+	private static final Logger logger = Logger.getLogger(RequestFactory.class);
+	
+	private RequestFactory() {
+		//To restrict just in case someone tries to instantiate it
+	}
+	
+	public static RequestSender getRequest(RestRequest restRequest) throws InvalidRestRequestException  {
+		RequestTypeEnum requestTypeEnum = restRequest.getRequestTypeEnum();
+		// A null type skips the switch and reaches the exception below. Switching on null would
+		// throw NullPointerException instead.
+		if(requestTypeEnum != null) {
+			switch (requestTypeEnum) {
+	        case GET:
+	            RequestSender getRequestSender = new GetRequestSender(
+	                restRequest);
+	            return getRequestSender;
+	
+	        case PUT:
+	            RequestSender putRequestSender = new PutRequestSender(
+	                restRequest);
+	            return putRequestSender;
+	
+	
+	        case POST:
+	            RequestSender postRequestSender = new PostRequestSender(
+	                restRequest);
+	            return postRequestSender;
+	
+	
+	        case DELETE:
+	            RequestSender deleteRequestSender = new DeleteRequestSender(
+	                restRequest);
+	            return deleteRequestSender;
+	
+	        case PATCH:
+		        RequestSender patchRequestSender = new PatchRequestSender(
+		            restRequest);
+		        return patchRequestSender;
+	
+	
+	        // Reached only if a constant is added to RequestTypeEnum without a matching case here.
+	        default:
+	            String error = "RequestSender type is invalid :: requestTypeEnum ["
+	                + requestTypeEnum + "]";
+	            logger.error(error);
+	            throw new InvalidRestRequestException("10120", error, null);
+	        }
+		}
+		// Both failure paths use code 10120, but only the switch default is logged.
+		String error = "Request type is invalid :: RequestTypeEnum ["
+            + requestTypeEnum + "]";
+        throw new InvalidRestRequestException("10120", error, null);
+		
+	}
+}

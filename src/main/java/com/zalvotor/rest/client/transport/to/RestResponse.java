@@ -1,0 +1,134 @@
+package com.zalvotor.rest.client.transport.to;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.bind.JAXB;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXSource;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * DTO to hold response received from rest server
+ */
+public class RestResponse {
+
+    private static final Logger logger = Logger.getLogger(RestResponse.class);
+    private String response;
+    private boolean isSuccess;
+    private int responseCode;
+    private Map<String, String> responseHeaders;
+
+    public String getResponse() {
+        return response;
+    }
+
+    public void setResponse(String response) {
+        this.response = response;
+    }
+
+    public boolean isSuccess() {
+        return isSuccess;
+    }
+
+    public void setSuccess(boolean success) {
+        isSuccess = success;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public void setResponseCode(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    /**
+     * The map is created on the first call even when the key is blank. Blank keys are never
+     * stored.
+     */
+    public void addToResponseHeaderMap(String key, String value) {
+        if (responseHeaders == null) {
+            this.responseHeaders = new HashMap<>();
+        }
+        if (StringUtils.isNotBlank(key)) {
+            this.responseHeaders.put(key, value);
+        }
+    }
+
+    /**
+     * Returns null until addToResponseHeaderMap has been called at least once.
+     */
+    public Map<String, String> getResponseHeaderMap() {
+        return responseHeaders;
+    }
+
+    /**
+     * Lookup is an exact, case-sensitive HashMap key match.
+     */
+    public String getResponseHeader(String key) {
+        return responseHeaders != null && responseHeaders.size() > 0 ? responseHeaders.get(key) : null;
+    }
+
+    /**
+     * Returns null for successful responses, null bodies, unknown content types, and parse
+     * failures. The Content-Type must equal the media type exactly, so a value with parameters
+     * such as "; charset=UTF-8" falls through to null.
+     */
+    public Error getError() {
+        if (!this.isSuccess && this.response != null) {
+            String contentType = getResponseHeader("Content-Type");
+            if ("application/json".equalsIgnoreCase(contentType)) {
+                ObjectMapper objectMapper = new ObjectMapper();
+                try {
+                    Error error = objectMapper.readValue(this.response, new TypeReference<Error>() {
+                    });
+                    return error;
+                } catch (IOException ex) {
+                    logger.error(ex.getMessage(), ex);
+                    return null;
+                }
+            } else if ("application/xml".equalsIgnoreCase(contentType)) {
+                InputStream is = new ByteArrayInputStream(response.getBytes());
+                try {
+                    // parser with DOCTYPE declarations disabled to avoid external entity resolution
+                    SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+                    parserFactory.setNamespaceAware(true);
+                    // With this feature, a body that contains a DOCTYPE fails with SAXException
+                    // and the method returns null.
+                    parserFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                    SAXSource source = new SAXSource(parserFactory.newSAXParser().getXMLReader(), new InputSource(is));
+                    Error error = JAXB.unmarshal(source, Error.class);
+                    return error;
+                } catch (ParserConfigurationException | SAXException ex) {
+                    logger.error(ex.getMessage(), ex);
+                    return null;
+                }
+            } else {
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "RestResponse{" +
+                "response='" + response + '\'' +
+                ", isSuccess=" + isSuccess +
+                ", responseCode=" + responseCode +
+                '}';
+    }
+}
