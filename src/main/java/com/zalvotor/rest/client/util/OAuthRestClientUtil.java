@@ -83,10 +83,10 @@ public class OAuthRestClientUtil {
 	private static final Logger LOGGER = Logger.getLogger(OAuthRestClientUtil.class);
 	private RestClientUtil authServiceRestClient;
 	/**
-	 * Holds the cached access token. It must be set through setTokenContainer before a token is
-	 * requested, because getTokenFromAuthType reads it directly.
+	 * Holds the cached access token and the refresh token. Starts empty; setTokenContainer can
+	 * replace it.
 	 */
-	private TokenContainer tokenContainer;
+	private TokenContainer tokenContainer = new TokenContainer();
 	private String url;
 	private String resourceOwnerUsername;
 	private String resourceOwnerPassword;
@@ -270,7 +270,7 @@ public class OAuthRestClientUtil {
 	 * @throws RestException
 	 */
 	public RestResponse sendPostRequest(final String requestBody, final String token) throws RestException {
-		return sendPostRequest(requestBody, null, null, token);
+		return sendPostRequest(requestBody, "", null, token);
 	}
 
 	/**
@@ -445,8 +445,12 @@ public class OAuthRestClientUtil {
 			if (tokenClientCredentials != null) {
 				return tokenClientCredentials;
 			}
-			// The grant type is refresh_token, and the body carries only client id and scope.
+			// The grant type is refresh_token, and the body carries client id, scope and, when the
+			// container holds one, the URL-encoded refresh token.
 			requestBody = MessageFormat.format(BODY, REFRESH_TOKEN, clientId, scope);
+			if (tokenContainer.getRefreshToken() != null) {
+				requestBody += AND + REFRESH_TOKEN + "=" + encodeFormValue(tokenContainer.getRefreshToken());
+			}
 		} else if (Authentication.PASSWORD.compareTo(this.authentication) == 0) {
 			// The password grant requires both username and password. The pin is optional and is
 			// appended only when set.

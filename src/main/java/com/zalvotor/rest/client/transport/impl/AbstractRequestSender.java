@@ -55,8 +55,8 @@ public abstract class AbstractRequestSender implements RequestSender {
 
     /**
      * CUSTOM never reaches here because sendRequest skips it. Any other unlisted type, including
-     * null, throws IllegalStateException. CLIENT_CREDENTIALS, REFRESH_TOKEN and PASSWORD all send
-     * the token as a bearer header.
+     * null, throws IllegalStateException. CLIENT_CREDENTIALS, REFRESH_TOKEN and PASSWORD are the
+     * auth service client's token requests, sent with its client id and secret as BASIC.
      */
     protected Header getHeaderUsedForAuth() {
     	
@@ -73,15 +73,15 @@ public abstract class AbstractRequestSender implements RequestSender {
         }
         
         if (Authentication.CLIENT_CREDENTIALS.equals(restRequest.getAuthentication())) {
-            return generateBearerAuthHeader();
+            return generateBasicAuthHeader();
         }
         
         if (Authentication.REFRESH_TOKEN.equals(restRequest.getAuthentication())) {
-            return generateBearerAuthHeader();
+            return generateBasicAuthHeader();
         }
         
         if (Authentication.PASSWORD.equals(restRequest.getAuthentication())) {
-            return generateBearerAuthHeader();
+            return generateBasicAuthHeader();
         }
         
         throw new IllegalStateException("Unknown authentication type [" + restRequest.getAuthentication() + "]");
