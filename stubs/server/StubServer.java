@@ -6,8 +6,8 @@
  * POST .../token takes HTTP Basic client credentials and a form body with grant_type
  * client_credentials, password (username and password) or refresh_token (a refresh_token issued
  * here), and answers a new random access token and refresh token, which it remembers. Any other
- * request with a Bearer token not issued here gets 401 with error code 40120; otherwise it is
- * answered 200 with an echo of its method, path, headers and body.
+ * request with a Bearer token not issued here, or expired, gets 401 with error code 40120;
+ * otherwise it is answered 200 with an echo of its method, path, headers and body.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class StubServer {
 
     private static final int EXPIRES_IN = 3600;
 
-    private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, Long> accessTokens = new ConcurrentHashMap<>();
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws IOException {
@@ -65,7 +65,8 @@ public class StubServer {
             }
             String authorization = headers.get("authorization");
             if (authorization != null && authorization.startsWith("Bearer ")
-                    && !accessTokens.contains(authorization.substring("Bearer ".length()))) {
+                    && accessTokens.getOrDefault(authorization.substring("Bearer ".length()), 0L)
+                            < System.currentTimeMillis()) {
                 send(out, 401, "application/json", "{\"code\":\"40120\",\"message\":\"Invalid bearer token\"}");
                 return;
             }
@@ -102,7 +103,7 @@ public class StubServer {
         }
         String accessToken = UUID.randomUUID().toString();
         String refreshToken = UUID.randomUUID().toString();
-        accessTokens.add(accessToken);
+        accessTokens.put(accessToken, System.currentTimeMillis() + EXPIRES_IN * 1000L);
         refreshTokens.add(refreshToken);
         send(out, 200, "application/json", "{\"access_token\":\"" + accessToken + "\",\"token_type\":\"bearer\","
                 + "\"expires_in\":" + EXPIRES_IN + ",\"refresh_token\":\"" + refreshToken + "\"}");
