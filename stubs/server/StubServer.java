@@ -59,11 +59,11 @@ public class StubServer {
             String method = requestLine[0];
             String target = requestLine[1];
             String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
+            String authorization = headers.get("authorization");
             if ("POST".equals(method) && path.endsWith("/token")) {
-                token(out, headers.get("authorization"), parseForm(body));
+                token(out, authorization, parseForm(body));
                 return;
             }
-            String authorization = headers.get("authorization");
             if (authorization != null && authorization.startsWith("Bearer ")
                     && accessTokens.getOrDefault(authorization.substring("Bearer ".length()), 0L)
                             < System.currentTimeMillis()) {
@@ -168,23 +168,11 @@ public class StubServer {
     }
 
     private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (headers.containsKey("content-length")) {
-            copy(in, body, Integer.parseInt(headers.get("content-length")));
+        int length = headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0;
+        byte[] body = in.readNBytes(length);
+        if (body.length < length) {
+            throw new IOException("Connection closed in the request body");
         }
-        return body.toByteArray();
-    }
-
-    private static void copy(InputStream in, ByteArrayOutputStream body, int size) throws IOException {
-        byte[] buffer = new byte[size];
-        int read = 0;
-        while (read < size) {
-            int n = in.read(buffer, read, size - read);
-            if (n < 0) {
-                throw new IOException("Connection closed in the request body");
-            }
-            read += n;
-        }
-        body.write(buffer, 0, size);
+        return body;
     }
 }
