@@ -11,6 +11,7 @@ import com.zalvotor.rest.client.transport.to.RestRequest;
 import com.zalvotor.rest.client.transport.to.RestResponse;
 import com.zalvotor.rest.client.util.RestClientUtil.Authentication;
 
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,10 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.log4j.Appender;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +127,21 @@ public class RestClientUtilTest {
     }
 
     @Test
+    public void loggedRequestHidesThePassword() throws Exception {
+        StringWriter log = new StringWriter();
+        Appender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getRootLogger().addAppender(appender);
+        try {
+            answerOk(client(Authentication.BASIC), "items");
+        } finally {
+            Logger.getRootLogger().removeAppender(appender);
+        }
+
+        assertTrue(log.toString().contains("username='user'"));
+        assertFalse(log.toString().contains("secret"));
+    }
+
+    @Test
     public void mwsSignsTheRequestWithThePassword() throws Exception {
         RecordedRequest request = answerOk(client(Authentication.MWS), "items?x=1");
 
@@ -183,10 +203,13 @@ public class RestClientUtilTest {
                 .setBody("{\"code\":\"40120\",\"message\":\"Invalid token\",\"extra\":1}"));
         server.enqueue(new MockResponse().setResponseCode(500).addHeader("Content-Type", "application/xml")
                 .setBody("<error><code>50000</code><message>Broken</message></error>"));
+        server.enqueue(new MockResponse().setResponseCode(503).addHeader("Content-Type", "application/xml")
+                .setBody("Service Unavailable"));
         RestClientUtil client = client(Authentication.BASIC);
 
         RestResponse json = client.sendGetRequest("items");
         RestResponse xml = client.sendGetRequest("items");
+        RestResponse notXml = client.sendGetRequest("items");
 
         assertFalse(json.isSuccess());
         assertEquals(401, json.getResponseCode());
@@ -195,5 +218,6 @@ public class RestClientUtilTest {
         assertFalse(xml.isSuccess());
         assertEquals("50000", xml.getError().getCode());
         assertEquals("Broken", xml.getError().getMessage());
+        assertNull(notXml.getError());
     }
 }

@@ -240,7 +240,7 @@ public class RestRequest {
         return "RestRequest{" +
                 "requestTypeEnum=" + requestTypeEnum +
                 ", username='" + username + '\'' +
-                ", password='" + password + '\'' +
+                ", password='" + (password == null ? null : "******") + '\'' +
                 ", urlPath='" + urlPath + '\'' +
                 ", hostUrl='" + hostUrl + '\'' +
                 ", ctxRoot='" + ctxRoot + '\'' +

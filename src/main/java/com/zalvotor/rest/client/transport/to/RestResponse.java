@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.bind.DataBindingException;
 import javax.xml.bind.JAXB;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -105,13 +106,13 @@ public class RestResponse {
                     // parser with DOCTYPE declarations disabled to avoid external entity resolution
                     SAXParserFactory parserFactory = SAXParserFactory.newInstance();
                     parserFactory.setNamespaceAware(true);
-                    // With this feature, a body that contains a DOCTYPE fails with SAXException
-                    // and the method returns null.
+                    // With this feature, a body that contains a DOCTYPE fails to parse and the
+                    // method returns null.
                     parserFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                     SAXSource source = new SAXSource(parserFactory.newSAXParser().getXMLReader(), new InputSource(is));
                     Error error = JAXB.unmarshal(source, Error.class);
                     return error;
-                } catch (ParserConfigurationException | SAXException ex) {
+                } catch (ParserConfigurationException | SAXException | DataBindingException ex) {
                     logger.error(ex.getMessage(), ex);
                     return null;
                 }
