@@ -169,6 +169,19 @@ public class OAuthRestClientUtilTest {
     }
 
     @Test
+    public void invalidTokenIsRecognisedWithALowerCaseContentTypeAndACharset() throws Exception {
+        resource.enqueue(new MockResponse().setResponseCode(401).addHeader("content-type", "application/json; charset=UTF-8")
+                .setBody("{\"code\":\"" + RestUtility.INVALID_BEARER_TOKEN + "\"}"));
+        resource.enqueue(new MockResponse().setBody("found"));
+        enqueueToken("fresh", 60);
+
+        RestResponse response = client(Authentication.CLIENT_CREDENTIALS).sendGetRequest("items/3", "stale");
+
+        assertEquals("found\n", response.getResponse());
+        assertEquals(2, resource.getRequestCount());
+    }
+
+    @Test
     public void failedOrEmptyTokenAnswerIsReported() throws Exception {
         OAuthRestClientUtil client = client(Authentication.CLIENT_CREDENTIALS);
         auth.enqueue(new MockResponse().setResponseCode(400).setBody("{\"error\":\"invalid_client\"}"));

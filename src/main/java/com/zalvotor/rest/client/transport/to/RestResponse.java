@@ -6,8 +6,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.bind.DataBindingException;
 import javax.xml.bind.JAXB;
@@ -61,7 +61,7 @@ public class RestResponse {
      */
     public void addToResponseHeaderMap(String key, String value) {
         if (responseHeaders == null) {
-            this.responseHeaders = new HashMap<>();
+            this.responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         }
         if (StringUtils.isNotBlank(key)) {
             this.responseHeaders.put(key, value);
@@ -76,7 +76,7 @@ public class RestResponse {
     }
 
     /**
-     * Lookup is an exact, case-sensitive HashMap key match.
+     * Lookup ignores the case of the header name, as HTTP does.
      */
     public String getResponseHeader(String key) {
         return responseHeaders != null && responseHeaders.size() > 0 ? responseHeaders.get(key) : null;
@@ -84,12 +84,12 @@ public class RestResponse {
 
     /**
      * Returns null for successful responses, null bodies, unknown content types, and parse
-     * failures. The Content-Type must equal the media type exactly, so a value with parameters
-     * such as "; charset=UTF-8" falls through to null.
+     * failures. The Content-Type is compared without its parameters, so "application/json;
+     * charset=UTF-8" is read as JSON.
      */
     public Error getError() {
         if (!this.isSuccess && this.response != null) {
-            String contentType = getResponseHeader("Content-Type");
+            String contentType = StringUtils.trim(StringUtils.substringBefore(getResponseHeader("Content-Type"), ";"));
             if ("application/json".equalsIgnoreCase(contentType)) {
                 ObjectMapper objectMapper = new ObjectMapper();
                 try {
