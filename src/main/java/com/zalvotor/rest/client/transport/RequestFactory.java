@@ -7,6 +7,7 @@ import com.zalvotor.rest.client.transport.impl.PatchRequestSender;
 import com.zalvotor.rest.client.transport.impl.PostRequestSender;
 import com.zalvotor.rest.client.transport.impl.PutRequestSender;
 import com.zalvotor.rest.client.transport.to.RestRequest;
+import com.zalvotor.rest.client.util.ErrorCode;
 
 import org.apache.log4j.Logger;
 
@@ -61,13 +62,13 @@ public class RequestFactory {
 	            String error = "RequestSender type is invalid :: requestTypeEnum ["
 	                + requestTypeEnum + "]";
 	            logger.error(error);
-	            throw new InvalidRestRequestException("10120", error, null);
+	            throw new InvalidRestRequestException(ErrorCode.HDBC_INVALID_REQUEST_TYPE, error, null);
 	        }
 		}
 		// Both failure paths use code 10120, but only the switch default is logged.
 		String error = "Request type is invalid :: RequestTypeEnum ["
             + requestTypeEnum + "]";
-        throw new InvalidRestRequestException("10120", error, null);
+        throw new InvalidRestRequestException(ErrorCode.HDBC_INVALID_REQUEST_TYPE, error, null);
 		
 	}
 }

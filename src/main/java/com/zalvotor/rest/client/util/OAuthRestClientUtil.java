@@ -118,17 +118,17 @@ public class OAuthRestClientUtil {
 		if (authServiceRestClient == null) {
 			String message = "Auth Service RestClient should not be null";
 			LOGGER.error(message);
-			throw new RestException("10130", message, null);
+			throw new RestException(ErrorCode.HDBC_INVALID_INPUT_DATA_FOUND, message, null);
 		}
 		if (StringUtils.isBlank(resourceServerUrl)) {
 			String message = "Resource server url cannot be empty or null";
 			LOGGER.error(message);
-			throw new RestException("10130", message, null);
+			throw new RestException(ErrorCode.HDBC_INVALID_INPUT_DATA_FOUND, message, null);
 		}
 		if (authentication == null) {
 			String message = "Authentication type should not be null";
 			LOGGER.error(message);
-			throw new RestException("10130", message, null);
+			throw new RestException(ErrorCode.HDBC_INVALID_INPUT_DATA_FOUND, message, null);
 		}
 		this.url = resourceServerUrl;
 		this.authServiceRestClient = authServiceRestClient;
@@ -456,7 +456,7 @@ public class OAuthRestClientUtil {
 			// appended only when set.
 			if (this.resourceOwnerUsername == null || this.resourceOwnerPassword == null) {
 				String errors = "Resource owner username or password cannot be null";
-				throw new InvalidRestRequestException("10130", errors, null);
+				throw new InvalidRestRequestException(ErrorCode.HDBC_INVALID_INPUT_DATA_FOUND, errors, null);
 			}
 			StringBuilder stringBuilder = new StringBuilder(MessageFormat.format(BODY, "password", clientId, scope));
 			stringBuilder.append(AND);
@@ -488,7 +488,7 @@ public class OAuthRestClientUtil {
 				oAuth2AccessTokenDetails = new ObjectMapper().readTree(tokenResponse.getResponse());
 			} catch (IOException e) {
 				LOGGER.error(CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED, e);
-				throw new RestException("10310", CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED, e);
+				throw new RestException(ErrorCode.TOKEN_GENERATION_FAILURE, CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED, e);
 			}
 			if (oAuth2AccessTokenDetails.hasNonNull(ACCESS_TOKEN)) {
 				String tokenClientCredentials = oAuth2AccessTokenDetails.get(ACCESS_TOKEN).textValue();
@@ -504,11 +504,11 @@ public class OAuthRestClientUtil {
 				return tokenClientCredentials;
 			} else {
 				LOGGER.error(CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED);
-				throw new RestException("10310", CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED, null);
+				throw new RestException(ErrorCode.TOKEN_GENERATION_FAILURE, CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED, null);
 			}
 		} else {
 			LOGGER.error(CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED);
-			throw new RestException("10310", CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED, null);
+			throw new RestException(ErrorCode.TOKEN_GENERATION_FAILURE, CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED, null);
 		}
 	}
 
@@ -619,14 +619,14 @@ public class OAuthRestClientUtil {
 			if (response == null) {
 				String errorMessage = "No response from service Please check request [" + restRequest + "]";
 				LOGGER.error(errorMessage);
-				throw new InvalidRestRequestException("10110", errorMessage, null);
+				throw new InvalidRestRequestException(ErrorCode.HDBC_INVALID_REQUEST, errorMessage, null);
 			}
 			return response;
 
 		} catch (IOException ioe) {
 			String errorMessage = "Exception occurred while transmitting data to backend";
 			LOGGER.error(errorMessage, ioe);
-			throw new RestException("10210", ioe.getMessage(), ioe);
+			throw new RestException(ErrorCode.HDBC_COMMUNICATION_FAILURE, ioe.getMessage(), ioe);
 		}
 	}
 

@@ -198,7 +198,7 @@ public class RestClientUtil {
 			if (response == null) {
 				String errorMessage = "No response from hdbc. Please check request [" + restRequest + "]";
 				logger.error(errorMessage);
-				throw new InvalidRestRequestException("10110", errorMessage, null);
+				throw new InvalidRestRequestException(ErrorCode.HDBC_INVALID_REQUEST, errorMessage, null);
 			}
 
 			return response;
@@ -206,7 +206,7 @@ public class RestClientUtil {
 		} catch (IOException ioe) {
 			String errorMessage = "Exception occurred while transmitting data to backend";
 			logger.error(errorMessage, ioe);
-			throw new RestException("10210", ioe.getMessage(), ioe);
+			throw new RestException(ErrorCode.HDBC_COMMUNICATION_FAILURE, ioe.getMessage(), ioe);
 		}
 	}
 
@@ -258,14 +258,14 @@ public class RestClientUtil {
 			if (response == null) {
 				String errorMessage = "No response from hdbc. Please check request [" + restRequest + "]";
 				logger.error(errorMessage);
-				throw new InvalidRestRequestException("10110", errorMessage, null);
+				throw new InvalidRestRequestException(ErrorCode.HDBC_INVALID_REQUEST, errorMessage, null);
 			}
 			return response;
 
 		} catch (IOException ioe) {
 			String errorMessage = "Exception occurred while transmitting data to backend";
 			logger.error(errorMessage, ioe);
-			throw new RestException("10210", ioe.getMessage(), ioe);
+			throw new RestException(ErrorCode.HDBC_COMMUNICATION_FAILURE, ioe.getMessage(), ioe);
 		}
 	}
 
@@ -304,14 +304,14 @@ public class RestClientUtil {
 			if (response == null) {
 				String errorMessage = "No response from hdbc. Please check request [" + restRequest + "]";
 				logger.error(errorMessage);
-				throw new InvalidRestRequestException("10110", errorMessage, null);
+				throw new InvalidRestRequestException(ErrorCode.HDBC_INVALID_REQUEST, errorMessage, null);
 			}
 			return response;
 
 		} catch (IOException ioe) {
 			String errorMessage = "Exception occurred while transmitting data to backend";
 			logger.error(errorMessage, ioe);
-			throw new RestException("10210", ioe.getMessage(), ioe);
+			throw new RestException(ErrorCode.HDBC_COMMUNICATION_FAILURE, ioe.getMessage(), ioe);
 		}
 	}
 
@@ -377,14 +377,14 @@ public class RestClientUtil {
 			if (response == null) {
 				String errorMessage = "No response. Please check request [" + restRequest + "]";
 				logger.error(errorMessage);
-				throw new InvalidRestRequestException("10110", errorMessage, null);
+				throw new InvalidRestRequestException(ErrorCode.HDBC_INVALID_REQUEST, errorMessage, null);
 			}
 			return response;
 
 		} catch (IOException ioe) {
 			String errorMessage = "Exception occurred while transmitting data to backend";
 			logger.error(errorMessage, ioe);
-			throw new RestException("10210", ioe.getMessage(), ioe);
+			throw new RestException(ErrorCode.HDBC_COMMUNICATION_FAILURE, ioe.getMessage(), ioe);
 		}
 	}
 
@@ -433,14 +433,14 @@ public class RestClientUtil {
 			if (response == null) {
 				String errorMessage = "No response from hdbc. Please check request [" + restRequest + "]";
 				logger.error(errorMessage);
-				throw new InvalidRestRequestException("10110", errorMessage, null);
+				throw new InvalidRestRequestException(ErrorCode.HDBC_INVALID_REQUEST, errorMessage, null);
 			}
 			return response;
 
 		} catch (IOException ioe) {
 			String errorMessage = "Exception occurred while transmitting data to backend";
 			logger.error(errorMessage, ioe);
-			throw new RestException("10210", ioe.getMessage(), ioe);
+			throw new RestException(ErrorCode.HDBC_COMMUNICATION_FAILURE, ioe.getMessage(), ioe);
 		}
 	}
 
