@@ -218,16 +218,16 @@ public class RestRequest {
     public void validateBearerToken() throws InvalidRestRequestException {
         StringBuilder errors = new StringBuilder();
         if (ctxRoot == null || ctxRoot.isEmpty()) {
-            errors.append("Context cannot be null/empty! \n");
+            errors.append(CONTEXT_CANNOT_BE_NULL_EMPTY);
         }
         if (hostUrl == null || hostUrl.isEmpty()) {
-            errors.append("Host url cannot be null/empty! \n");
+            errors.append(HOST_URL_CANNOT_BE_NULL_EMPTY);
         }
         if (token == null || token.isEmpty()) {
-            errors.append("Bearer/Refresh Token  have not being provided accurately. bearer Token is null/empty! \n");
+            errors.append(BEARER_TOKEN_HAVE_NOT_BEING_PROVIDED_ACCURATELY_BEARER_TOKEN_IS_NULL_EMPTY);
         }
         if (requestTypeEnum == null) {
-            errors.append("RequestSender type cannot be null! Should be GET/POST/PUT/DELETE! \n");
+            errors.append(REQUEST_SENDER_TYPE_CANNOT_BE_NULL_SHOULD_BE_GET_POST_PUT_DELETE);
         }
 
         if (errors.length() > 0) {
