@@ -34,7 +34,7 @@ public abstract class AbstractRequestSender implements RequestSender {
      * The value is in milliseconds: 30000 ms is 30 s. It is used for the pool wait, the socket
      * read and the connect timeout.
      */
-    private static final int TIMEOUT_SECONDS = 30000;
+    private static final int TIMEOUT_MILLISECONDS = 30000;
 
     public static final String BEARER = "Bearer {0}";
 
@@ -163,13 +163,13 @@ public abstract class AbstractRequestSender implements RequestSender {
             logger.info("Calling a request[" + getCallUrl() + "]");
     
             HttpClientParams httpClientParams = httpClient.getParams();
-            httpClientParams.setConnectionManagerTimeout(TIMEOUT_SECONDS);
-            httpClientParams.setSoTimeout(TIMEOUT_SECONDS);
+            httpClientParams.setConnectionManagerTimeout(TIMEOUT_MILLISECONDS);
+            httpClientParams.setSoTimeout(TIMEOUT_MILLISECONDS);
 
             HttpConnectionManagerParams httpConnectionManagerParams = httpClient.getHttpConnectionManager()
                 .getParams();
 
-            httpConnectionManagerParams.setConnectionTimeout(TIMEOUT_SECONDS);
+            httpConnectionManagerParams.setConnectionTimeout(TIMEOUT_MILLISECONDS);
             httpClient.getHttpConnectionManager()
                 .setParams(httpConnectionManagerParams);
 
