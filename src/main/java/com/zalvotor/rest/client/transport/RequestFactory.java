@@ -30,31 +30,21 @@ public class RequestFactory {
 		if(requestTypeEnum != null) {
 			switch (requestTypeEnum) {
 	        case GET:
-	            RequestSender getRequestSender = new GetRequestSender(
-	                restRequest);
-	            return getRequestSender;
+	            return new GetRequestSender(restRequest);
 	
 	        case PUT:
-	            RequestSender putRequestSender = new PutRequestSender(
-	                restRequest);
-	            return putRequestSender;
+	            return new PutRequestSender(restRequest);
 	
 	
 	        case POST:
-	            RequestSender postRequestSender = new PostRequestSender(
-	                restRequest);
-	            return postRequestSender;
+	            return new PostRequestSender(restRequest);
 	
 	
 	        case DELETE:
-	            RequestSender deleteRequestSender = new DeleteRequestSender(
-	                restRequest);
-	            return deleteRequestSender;
+	            return new DeleteRequestSender(restRequest);
 	
 	        case PATCH:
-		        RequestSender patchRequestSender = new PatchRequestSender(
-		            restRequest);
-		        return patchRequestSender;
+		        return new PatchRequestSender(restRequest);
 	
 	
 	        // Reached only if a constant is added to RequestTypeEnum without a matching case here.

@@ -168,9 +168,7 @@ public class RestRequest {
                 String path = url.getPath();
                 // The "/" check only runs on a non-blank path, so charAt(0) cannot fail.
                 if (!StringUtils.isBlank(path)) {
-                    char first = path.charAt(0);
-                    String firstCharacter = Character.toString(first);
-                    if ("/".equals(firstCharacter)) {
+                    if (path.charAt(0) == '/') {
                         // because we get path element as /example/path
                         path = path.substring(1);
                     }

@@ -1,6 +1,5 @@
 package com.zalvotor.rest.client.transport.to;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
@@ -93,9 +92,7 @@ public class RestResponse {
             if ("application/json".equalsIgnoreCase(contentType)) {
                 ObjectMapper objectMapper = new ObjectMapper();
                 try {
-                    Error error = objectMapper.readValue(this.response, new TypeReference<Error>() {
-                    });
-                    return error;
+                    return objectMapper.readValue(this.response, Error.class);
                 } catch (IOException ex) {
                     logger.error(ex.getMessage(), ex);
                     return null;
@@ -110,8 +107,7 @@ public class RestResponse {
                     // method returns null.
                     parserFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                     SAXSource source = new SAXSource(parserFactory.newSAXParser().getXMLReader(), new InputSource(is));
-                    Error error = JAXB.unmarshal(source, Error.class);
-                    return error;
+                    return JAXB.unmarshal(source, Error.class);
                 } catch (ParserConfigurationException | SAXException | DataBindingException ex) {
                     logger.error(ex.getMessage(), ex);
                     return null;
