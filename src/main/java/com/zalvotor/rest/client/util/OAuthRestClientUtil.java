@@ -433,17 +433,17 @@ public class OAuthRestClientUtil {
 		// contacting the auth service. The container's getter clears the token once it has
 		// expired.
 		if (Authentication.CLIENT_CREDENTIALS.compareTo(this.authentication) == 0) {
-			String tokenClientCredentials = tokenContainer.getAccessToken();
-			if (tokenClientCredentials != null) {
-				return tokenClientCredentials;
+			String accessToken = tokenContainer.getAccessToken();
+			if (accessToken != null) {
+				return accessToken;
 			}
 			requestBody = MessageFormat.format(BODY, "client_credentials", clientId, scope);
 		} else if (Authentication.REFRESH_TOKEN.compareTo(this.authentication) == 0) {
 			// The container is checked here as well, but this method stores tokens only for client
 			// credentials. A hit therefore depends on a container that already holds a token.
-			String tokenClientCredentials = tokenContainer.getAccessToken();
-			if (tokenClientCredentials != null) {
-				return tokenClientCredentials;
+			String accessToken = tokenContainer.getAccessToken();
+			if (accessToken != null) {
+				return accessToken;
 			}
 			// The grant type is refresh_token, and the body carries client id, scope and, when the
 			// container holds one, the URL-encoded refresh token.
@@ -491,17 +491,17 @@ public class OAuthRestClientUtil {
 				throw new RestException(ErrorCode.TOKEN_GENERATION_FAILURE, CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED, e);
 			}
 			if (oAuth2AccessTokenDetails.hasNonNull(ACCESS_TOKEN)) {
-				String tokenClientCredentials = oAuth2AccessTokenDetails.get(ACCESS_TOKEN).textValue();
+				String accessToken = oAuth2AccessTokenDetails.get(ACCESS_TOKEN).textValue();
 				// Only client-credentials tokens are stored, together with their expiry and any
 				// refresh token. Password and refresh-token grants return the token without
 				// storing it, so each call makes a new token request.
 				if (Authentication.CLIENT_CREDENTIALS.compareTo(this.authentication) == 0) {
-					tokenContainer.setAccessToken(tokenClientCredentials, getExpiration(oAuth2AccessTokenDetails));
+					tokenContainer.setAccessToken(accessToken, getExpiration(oAuth2AccessTokenDetails));
 					if (oAuth2AccessTokenDetails.hasNonNull(REFRESH_TOKEN)) {
 						tokenContainer.setRefreshToken(oAuth2AccessTokenDetails.get(REFRESH_TOKEN).textValue());
 					}
 				}
-				return tokenClientCredentials;
+				return accessToken;
 			} else {
 				LOGGER.error(CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED);
 				throw new RestException(ErrorCode.TOKEN_GENERATION_FAILURE, CLIENT_CREDENTIALS_TOKEN_GENERATION_FAILED, null);
