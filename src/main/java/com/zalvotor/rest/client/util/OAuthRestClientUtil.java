@@ -645,7 +645,7 @@ public class OAuthRestClientUtil {
 		}
 		if (additionalHeaders != null) {
 			for (Map.Entry<String, String> headerEntry : additionalHeaders.entrySet()) {
-				method.setRequestHeader(headerEntry.getKey(), additionalHeaders.get(headerEntry.getKey()));
+				method.setRequestHeader(headerEntry.getKey(), headerEntry.getValue());
 			}
 		}
 		// Read from DiagnosticContext at send time. A blank value adds no header.
