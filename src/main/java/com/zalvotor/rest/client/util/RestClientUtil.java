@@ -37,7 +37,7 @@ import org.apache.log4j.Logger;
  * 
  * String requestBody = &quot;&quot;;
  * String urlPath = &quot;&quot;;
- * restResonse response = restClientUtil.sendPostRequest(&quot;requestBody&quot;,urlPath);
+ * RestResponse response = restClientUtil.sendPostRequest(&quot;requestBody&quot;,urlPath);
  * return response;
  * </pre>
  * 
